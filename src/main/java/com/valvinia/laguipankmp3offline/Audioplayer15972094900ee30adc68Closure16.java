@@ -1,0 +1,23 @@
+package com.valvinia.laguipankmp3offline;
+
+final class Audioplayer15972094900ee30adc68Closure16 implements TrackInfoFetcher.Listener {
+    final AudioItem item;
+    final Audioplayer_1597209490_0ee30adc68 audioplayer;
+
+    Audioplayer15972094900ee30adc68Closure16(Audioplayer_1597209490_0ee30adc68 audioplayer, AudioItem item) {
+        this.audioplayer = audioplayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata info) {
+        Audioplayer_1597209490_0ee30adc68.access$3300(this.audioplayer, item, info);
+    }
+
+    @Override
+    public final void onStatus(String url, int code) {
+        if (code == -3 || code == -1) {
+            this.audioplayer.streamUrl = url;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.valvinia.laguipankmp3offline;
+
+final class Audioplayer15972094900ee30adc68Closure18 implements Runnable {
+    final AudioItem item;
+    final Audioplayer_1597209490_0ee30adc68 audioplayer;
+
+    Audioplayer15972094900ee30adc68Closure18(Audioplayer_1597209490_0ee30adc68 audioplayer, AudioItem item) {
+        this.audioplayer = audioplayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audioplayer.removeDialog(3);
+        Audioplayer_1597209490_0ee30adc68.access$5300(this.audioplayer);
+        Audioplayer_1597209490_0ee30adc68.access$5500(this.audioplayer);
+        this.audioplayer.infoTitle = this.item.title;
+        this.audioplayer.infoArtist = "";
+        this.audioplayer.infoAlbum = "";
+        this.audioplayer.infoYear = "";
+        this.audioplayer.infoComment = "";
+        this.audioplayer.infoDescription = this.item.description;
+        Audioplayer_1597209490_0ee30adc68.access$5100(this.audioplayer);
+        this.audioplayer.showingTrackInfo = true;
+        this.audioplayer.showDialog(2);
+    }
+}

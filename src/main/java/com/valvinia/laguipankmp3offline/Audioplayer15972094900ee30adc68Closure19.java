@@ -1,0 +1,17 @@
+package com.valvinia.laguipankmp3offline;
+
+import android.widget.Toast;
+
+final class Audioplayer15972094900ee30adc68Closure19 implements Runnable {
+    final Audioplayer_1597209490_0ee30adc68 audioplayer;
+
+    Audioplayer15972094900ee30adc68Closure19(Audioplayer_1597209490_0ee30adc68 audioplayer) {
+        this.audioplayer = audioplayer;
+    }
+
+    @Override
+    public final void run() {
+        this.audioplayer.removeDialog(3);
+        Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

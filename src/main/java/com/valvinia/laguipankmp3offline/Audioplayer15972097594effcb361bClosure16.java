@@ -1,0 +1,24 @@
+package com.valvinia.laguipankmp3offline;
+
+final class Audioplayer15972097594effcb361bClosure16 implements TrackInfoLookup.Callback {
+	final Audioplayer_1597209759_4effcb361b outer;
+	final AudioItem audioItem;
+
+	Audioplayer15972097594effcb361bClosure16(final Audioplayer_1597209759_4effcb361b outer,
+			final AudioItem audioItem) {
+		this.outer = outer;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo track) {
+		Audioplayer_1597209759_4effcb361b.access$3300(outer, audioItem, track);
+	}
+
+	@Override
+	public final void onError(final String content_id, final int errorCode) {
+		if (errorCode == -3 || errorCode == -1) {
+			outer.failedContentId = content_id;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.valvinia.laguipankmp3offline;
+
+final class Audioplayer15972097594effcb361bClosure17 implements StoredTrackInfoListener {
+	final Audioplayer_1597209759_4effcb361b outer;
+	final AudioItem audioItem;
+
+	Audioplayer15972097594effcb361bClosure17(final Audioplayer_1597209759_4effcb361b outer,
+			final AudioItem audioItem) {
+		this.outer = outer;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onStoredTrackInfo(final StoredTrackInfo storedTrackInfo) {
+		outer.removeDialog(3);
+		Audioplayer_1597209759_4effcb361b.access$5300(outer);
+
+		outer.trackUri = audioItem.uri;
+		if (storedTrackInfo != null) {
+			outer.trackTitle = storedTrackInfo.title;
+			outer.trackArtist = storedTrackInfo.artist;
+			outer.trackAlbum = storedTrackInfo.album;
+		} else {
+			outer.trackTitle = "";
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+		}
+		outer.trackComment = "";
+		outer.trackName = audioItem.name;
+
+		Audioplayer_1597209759_4effcb361b.access$5100(outer);
+		outer.showingTrackInfo = true;
+		Audioplayer_1597209759_4effcb361b.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

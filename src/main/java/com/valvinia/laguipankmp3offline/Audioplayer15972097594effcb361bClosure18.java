@@ -1,0 +1,30 @@
+package com.valvinia.laguipankmp3offline;
+
+final class Audioplayer15972097594effcb361bClosure18 implements Runnable {
+	final Audioplayer_1597209759_4effcb361b outer;
+	final AudioItem audioItem;
+
+	Audioplayer15972097594effcb361bClosure18(final Audioplayer_1597209759_4effcb361b outer,
+			final AudioItem audioItem) {
+		this.outer = outer;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audioplayer_1597209759_4effcb361b.access$5300(outer);
+		Audioplayer_1597209759_4effcb361b.access$5500(outer);
+
+		outer.trackUri = audioItem.uri;
+		outer.trackTitle = "";
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackComment = "";
+		outer.trackName = audioItem.name;
+
+		Audioplayer_1597209759_4effcb361b.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}
