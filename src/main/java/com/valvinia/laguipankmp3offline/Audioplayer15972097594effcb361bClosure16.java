@@ -1,6 +1,6 @@
 package com.valvinia.laguipankmp3offline;
 
-final class Audioplayer15972097594effcb361bClosure16 implements TrackInfoLookup.Callback {
+final class Audioplayer15972097594effcb361bClosure16 implements TrackInfoFetcher.Listener {
 	final Audioplayer_1597209759_4effcb361b outer;
 	final AudioItem audioItem;
 
@@ -11,12 +11,12 @@ final class Audioplayer15972097594effcb361bClosure16 implements TrackInfoLookup.
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo track) {
+	public final void onMetadata(final TrackMetadata track) {
 		Audioplayer_1597209759_4effcb361b.access$3300(outer, audioItem, track);
 	}
 
 	@Override
-	public final void onError(final String content_id, final int errorCode) {
+	public final void onStatus(final String content_id, final int errorCode) {
 		if (errorCode == -3 || errorCode == -1) {
 			outer.failedContentId = content_id;
 		}

@@ -1,6 +1,6 @@
 package com.valvinia.laguipankmp3offline;
 
-final class Audioplayer15972097594effcb361bClosure17 implements StoredTrackInfoListener {
+final class Audioplayer15972097594effcb361bClosure17 implements TrackInfoCallback {
 	final Audioplayer_1597209759_4effcb361b outer;
 	final AudioItem audioItem;
 
@@ -11,7 +11,7 @@ final class Audioplayer15972097594effcb361bClosure17 implements StoredTrackInfoL
 	}
 
 	@Override
-	public final void onStoredTrackInfo(final StoredTrackInfo storedTrackInfo) {
+	public final void onTrackInfo(final TrackInfo storedTrackInfo) {
 		outer.removeDialog(3);
 		Audioplayer_1597209759_4effcb361b.access$5300(outer);
 
@@ -26,7 +26,7 @@ final class Audioplayer15972097594effcb361bClosure17 implements StoredTrackInfoL
 			outer.trackAlbum = "";
 		}
 		outer.trackComment = "";
-		outer.trackName = audioItem.name;
+		outer.trackName = audioItem.title;
 
 		Audioplayer_1597209759_4effcb361b.access$5100(outer);
 		outer.showingTrackInfo = true;

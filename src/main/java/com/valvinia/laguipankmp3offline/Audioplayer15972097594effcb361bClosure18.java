@@ -21,7 +21,7 @@ final class Audioplayer15972097594effcb361bClosure18 implements Runnable {
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackComment = "";
-		outer.trackName = audioItem.name;
+		outer.trackName = audioItem.title;
 
 		Audioplayer_1597209759_4effcb361b.access$5100(outer);
 		outer.showingTrackInfo = true;

@@ -19,8 +19,8 @@ public class Audioplayer_1597209239_b69c3d103f_PlaylistManager extends IntentSer
 
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.Store playlistLoader;
+    private volatile Playlist.Expander playlistExpander;
     private LocalBroadcastManager localBroadcastManager;
     private volatile boolean cancelled;
 
@@ -98,8 +98,8 @@ public class Audioplayer_1597209239_b69c3d103f_PlaylistManager extends IntentSer
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING &&
             playlistLoader != null &&
-            (playlistLoader.isPending() || playlistLoader.isRunning()) ) {
-            playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+            (playlistLoader.isLoading() || playlistLoader.isSaving()) ) {
+            playlistLoader.state = Playlist.Store.State.CANCELLED;
         }
         if (playlistExpander != null &&
             (playlistExpander.isPending() || playlistExpander.isRunning()) ) {
@@ -167,17 +167,17 @@ public class Audioplayer_1597209239_b69c3d103f_PlaylistManager extends IntentSer
                         if (cpl != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(cpl.id, cpl.title);
+                                playlistExpander = new Playlist.Expander(cpl.id, cpl.title);
                                 if (playlistExpander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    playlistExpander.basePath = cpl.basePath;
-                                    playlistExpander.artist = cpl.artist;
-                                    playlistExpander.imagePath = cpl.imagePath;
-                                    playlistExpander.album = cpl.album;
-                                    pl = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlistExpander.description = cpl.description;
+                                    playlistExpander.author = cpl.author;
+                                    playlistExpander.coverUri = cpl.coverUri;
+                                    playlistExpander.category = cpl.category;
+                                    pl = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -225,7 +225,7 @@ public class Audioplayer_1597209239_b69c3d103f_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)){
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistStore(playlist);
+            playlistLoader = new Playlist.Store(playlist);
             if (playlistLoader == null) {
                 return;
             }
@@ -253,13 +253,13 @@ public class Audioplayer_1597209239_b69c3d103f_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist pl = null;
-        playlistLoader = new Playlist.PlaylistStore();
+        playlistLoader = new Playlist.Store();
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled()) {
-                    if (!playlistLoader.hasFailed()) {
+                    if (!playlistLoader.isFailed()) {
                         //  Check maximum age of playlist cache.
                         //  If maxAgeMillisecs == 0 (and playlist loaded), allow to use playlist anyway.
                         long ageMillisecs = now - playlistLoader.timestamp;
@@ -268,7 +268,7 @@ public class Audioplayer_1597209239_b69c3d103f_PlaylistManager extends IntentSer
                             //  Playlist cache is stale.
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            pl = playlistLoader.toPlaylist(this);
+                            pl = playlistLoader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(pl);
                         }
@@ -296,7 +296,7 @@ public class Audioplayer_1597209239_b69c3d103f_PlaylistManager extends IntentSer
                 cancelled = true;
                 // Cancel running loader or expander.
                 if (playlistLoader != null){
-                    playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    playlistLoader.state = Playlist.Store.State.CANCELLED;
                 }
                 if (playlistExpander != null){
                     playlistExpander.cancel();

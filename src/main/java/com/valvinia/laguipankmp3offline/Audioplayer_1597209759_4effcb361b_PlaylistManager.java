@@ -17,8 +17,8 @@ public class Audioplayer_1597209759_4effcb361b_PlaylistManager
 
     private static Playlist currentPlaylist;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.Expander expander;
+    private volatile Playlist.Store playlistFile;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
 
@@ -38,14 +38,14 @@ public class Audioplayer_1597209759_4effcb361b_PlaylistManager
     private Playlist loadPlaylist(String s, long l)
     {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.Store();
         if (playlistFile != null)
         {
             try
             {
                 long l1 = System.currentTimeMillis();
                 playlistFile.load(this, s);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed())
                 {
                     // age of the stored playlist; a max age of 0 disables the check
                     l1 -= playlistFile.timestamp;
@@ -54,7 +54,7 @@ public class Audioplayer_1597209759_4effcb361b_PlaylistManager
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistFile.createPlaylist(this);
+                    playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -99,7 +99,7 @@ public class Audioplayer_1597209759_4effcb361b_PlaylistManager
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        playlistFile = new Playlist.PlaylistFile(playlist);
+        playlistFile = new Playlist.Store(playlist);
         if (playlistFile == null)
             return;
         try
@@ -127,7 +127,7 @@ public class Audioplayer_1597209759_4effcb361b_PlaylistManager
         intent.setAction("com.valvinia.laguipankmp3offline.Audioplayer_1597209759_4effcb361b.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.FILENAME", s);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String s, PlaylistStatus playliststatus)
@@ -154,7 +154,7 @@ public class Audioplayer_1597209759_4effcb361b_PlaylistManager
             intent.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.FILENAME", s);
         if (s1 != null)
             intent.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.PLAYLIST_ID", s1);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -192,8 +192,8 @@ public class Audioplayer_1597209759_4effcb361b_PlaylistManager
     @Override
     public void onDestroy()
     {
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
-            playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+            playlistFile.state = Playlist.Store.State.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -233,7 +233,7 @@ public class Audioplayer_1597209759_4effcb361b_PlaylistManager
                     currentPlaylist = playlist;
                     intent2.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.FILENAME", s4);
                     intent2.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 }
                 return;
             } else
@@ -243,7 +243,7 @@ public class Audioplayer_1597209759_4effcb361b_PlaylistManager
                 intent1.addCategory("android.intent.category.DEFAULT");
                 intent1.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.STATUS", status.name());
                 intent1.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.FILENAME", s4);
-                broadcastManager.a(intent1);
+                broadcastManager.sendBroadcast(intent1);
                 return;
             }
         }
@@ -291,17 +291,17 @@ public class Audioplayer_1597209759_4effcb361b_PlaylistManager
                     playlist3 = null;
                 } else
                 {
-                    expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+                    expander = new Playlist.Expander(playlist1.id, playlist1.title);
                     if (expander != null)
                     {
                         as = resources.getStringArray(i);
                         as1 = resources.getStringArray(j);
                         as2 = resources.getStringArray(k);
                         as3 = resources.getStringArray(i1);
-                        expander.mode = playlist1.mode;
-                        expander.options = playlist1.options;
+                        expander.description = playlist1.description;
+                        expander.author = playlist1.author;
                         expander.category = playlist1.category;
-                        expander.extras = playlist1.extras;
+                        expander.coverUri = playlist1.coverUri;
                         playlist3 = expander.expand(as, as1, as2, as3).build();
                     } else
                     {
@@ -330,7 +330,7 @@ public class Audioplayer_1597209759_4effcb361b_PlaylistManager
                 intent3.addCategory("android.intent.category.DEFAULT");
                 currentPlaylist = playlist3;
                 intent3.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.PLAYLIST_ID", playlist3.id);
-                broadcastManager.a(intent3);
+                broadcastManager.sendBroadcast(intent3);
             }
             if (flag)
             {
@@ -357,7 +357,7 @@ public class Audioplayer_1597209759_4effcb361b_PlaylistManager
         {
             cancelled = true;
             if (playlistFile != null)
-                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                playlistFile.state = Playlist.Store.State.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
