@@ -20,7 +20,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The playlist that the playlist manager has loaded or expanded last
      */
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     MediaPlayer player;
 
