@@ -2,7 +2,6 @@ package com.valvinia.laguipankmp3offline;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Application;
@@ -28,6 +27,9 @@ public class PlaylistManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /**
+     * A new process for each test: its own broadcast manager and no loaded playlist
+     */
     private final AppHost host = new AppHost();
 
     private final List<Intent> broadcasts = AppHost.record(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
