@@ -337,8 +337,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (cacheObject == null) {
             // Create a new cache object
 
+            AudioCacheMap previousCache = currentCache;
             currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             currentCache.statusListener = cacheStatusListener;
+
+            if (loadCache && previousCache != null) {
+                // Make sure the other cache gets added to this cache
+                currentCache.merge(previousCache);
+            }
 
             // Remember the new audio cache object
 
@@ -713,10 +719,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        // Start the service in the foreground
-
-        startDownloadForeground(getNotificationBuilder().setContentText("").build());
-
         if (currentCache != null && fromURI != null && fromURI.length() > 0) {
 
             // Skip the download if the file is already in the cache
@@ -735,6 +737,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
 
             if (StorageState.isAvailable()) {
+
+                // Start the service in the foreground
+
+                startDownloadForeground(getNotificationBuilder().setContentText("").build());
+
                 currentCache.setStatus(fromURI, CacheItem.Status.QUEUED);
 
                 // Make sure that cache directory exists
@@ -1602,7 +1609,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.valvinia.laguipankmp3offline.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.valvinia.laguipankmp3offline.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.valvinia.laguipankmp3offline.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.valvinia.laguipankmp3offline.extra.FILE", fromURI);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {

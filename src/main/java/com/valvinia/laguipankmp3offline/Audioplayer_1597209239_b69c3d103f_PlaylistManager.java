@@ -192,7 +192,7 @@ public class Audioplayer_1597209239_b69c3d103f_PlaylistManager extends IntentSer
 
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(cpl);
+                            AudioService.onPlaylistExpanded(pl);
 
                             if (pl != null) {
                                 Intent bintent = new Intent();
@@ -273,6 +273,7 @@ public class Audioplayer_1597209239_b69c3d103f_PlaylistManager extends IntentSer
                             AudioService.onPlaylistLoaded(pl);
                         }
                     } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                         return null;
                     }
                 } else {

@@ -91,6 +91,8 @@ public class Audioplayer_1597209490_0ee30adc68_PlaylistManager extends IntentSer
                 playlist = playlistStore.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (playlistStore.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (final FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

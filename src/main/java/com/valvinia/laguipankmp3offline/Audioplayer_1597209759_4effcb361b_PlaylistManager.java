@@ -57,6 +57,9 @@ public class Audioplayer_1597209759_4effcb361b_PlaylistManager
                     playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistFile.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException filenotfoundexception)
@@ -322,7 +325,7 @@ public class Audioplayer_1597209759_4effcb361b_PlaylistManager
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist1);
+            AudioService.onPlaylistExpanded(playlist3);
             if (playlist3 != null)
             {
                 Intent intent3 = new Intent();

@@ -115,6 +115,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.queueDownload(url));
         assertEquals(CacheItem.Status.READY, service.getItem(url).status);
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
         AppHost.idle();
         assertEquals(List.of("ALREADY_IN_CACHE"), actions());
     }
@@ -144,6 +145,7 @@ public class AudioCacheServiceTest {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         assertFalse(service.queueDownload(url));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -216,6 +218,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savedCacheLoadsBackWithEveryItem() throws Exception {
+        service.setStatus("https://example.com/before.mp3", CacheItem.Status.READY);
         service.useCache("stored");
         start("DOWNLOAD", url);
         service.setStatus("https://example.com/queued.mp3", CacheItem.Status.QUEUED);
@@ -234,6 +237,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);
         assertTrue(item.available);
         assertEquals(CacheItem.Status.QUEUED, next.getItem("https://example.com/queued.mp3").status);
+        assertEquals(CacheItem.Status.READY, next.getItem("https://example.com/before.mp3").status);
     }
 
     @Test

@@ -138,6 +138,13 @@ public class LauncherTest {
         recyclerView.layout(0, 0, width, 100);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(context, 2);
         layoutManager.onAttachedToWindow(recyclerView);
-        return layoutManager.getSpanCount();
+        int spanCount = layoutManager.getSpanCount();
+
+        // Attached again, it adapts the same default anew
+
+        layoutManager.onDetachedFromWindow(recyclerView, null);
+        layoutManager.onAttachedToWindow(recyclerView);
+        assertEquals(spanCount, layoutManager.getSpanCount());
+        return spanCount;
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 import android.content.res.Resources;
 
@@ -94,6 +95,20 @@ public class PlaylistManagerTest {
                     new String[]{track.uri, track.title, track.description, track.trackType});
         }
         assertEquals("broadcast.PLAYLIST_LOADED FRESH", run(Audioplayer_1597209490_0ee30adc68_PlaylistManager.createLoadIntent(app, "album")));
+    }
+
+    @Test
+    public void theOtherManagersHandTheExpandedPlaylistToTheAudioService() {
+        Audioplayer_1597209239_b69c3d103f_PlaylistManager.setCurrentPlaylist(header().build());
+        Audioplayer_1597209759_4effcb361b_PlaylistManager.setCurrentPlaylist(header().build());
+
+        for (Class<? extends IntentService> manager : List.of(Audioplayer_1597209239_b69c3d103f_PlaylistManager.class,
+                Audioplayer_1597209759_4effcb361b_PlaylistManager.class)) {
+            AudioService.playlist = null;
+            Intent expand = expandIntent().setClass(app, manager).setAction(manager.getName().replace("_PlaylistManager", ".PlaylistManager.action.EXPAND"));
+            Robolectric.buildIntentService(manager, expand).create().handleIntent();
+            assertEquals(app.getResources().getStringArray(R.array.playlist_files).length, AudioService.playlist.tracks.size());
+        }
     }
 
     @Test
