@@ -11,7 +11,7 @@ final class Audioplayer15972094900ee30adc68Closure16 implements TrackInfoFetcher
 
     @Override
     public final void onMetadata(TrackMetadata info) {
-        Audioplayer_1597209490_0ee30adc68.access$3300(this.audioplayer, item, info);
+        Audioplayer_1597209490_0ee30adc68.postTrackInfo(this.audioplayer, item, info);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audioplayer15972094900ee30adc68Closure17 implements TrackInfoCallbac
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audioplayer.removeDialog(3);
-        Audioplayer_1597209490_0ee30adc68.access$5300(this.audioplayer);
+        Audioplayer_1597209490_0ee30adc68.cancelTrackInfoTimeout(this.audioplayer);
         this.audioplayer.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.audioplayer.infoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audioplayer15972094900ee30adc68Closure17 implements TrackInfoCallbac
         }
         this.audioplayer.infoComment = "";
         this.audioplayer.infoDescription = this.item.description;
-        Audioplayer_1597209490_0ee30adc68.access$5100(this.audioplayer);
+        Audioplayer_1597209490_0ee30adc68.updateTrackInfoDialog(this.audioplayer);
         this.audioplayer.showingTrackInfo = true;
-        Audioplayer_1597209490_0ee30adc68.access$5500(this.audioplayer);
+        Audioplayer_1597209490_0ee30adc68.cancelTrackInfoFetcher(this.audioplayer);
         this.audioplayer.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audioplayer15972094900ee30adc68Closure18 implements Runnable {
     @Override
     public final void run() {
         this.audioplayer.removeDialog(3);
-        Audioplayer_1597209490_0ee30adc68.access$5300(this.audioplayer);
-        Audioplayer_1597209490_0ee30adc68.access$5500(this.audioplayer);
+        Audioplayer_1597209490_0ee30adc68.cancelTrackInfoTimeout(this.audioplayer);
+        Audioplayer_1597209490_0ee30adc68.cancelTrackInfoFetcher(this.audioplayer);
         this.audioplayer.infoTitle = this.item.title;
         this.audioplayer.infoArtist = "";
         this.audioplayer.infoAlbum = "";
         this.audioplayer.infoYear = "";
         this.audioplayer.infoComment = "";
         this.audioplayer.infoDescription = this.item.description;
-        Audioplayer_1597209490_0ee30adc68.access$5100(this.audioplayer);
+        Audioplayer_1597209490_0ee30adc68.updateTrackInfoDialog(this.audioplayer);
         this.audioplayer.showingTrackInfo = true;
         this.audioplayer.showDialog(2);
     }

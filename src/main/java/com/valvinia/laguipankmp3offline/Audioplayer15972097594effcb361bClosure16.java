@@ -12,7 +12,7 @@ final class Audioplayer15972097594effcb361bClosure16 implements TrackInfoFetcher
 
 	@Override
 	public final void onMetadata(final TrackMetadata track) {
-		Audioplayer_1597209759_4effcb361b.access$3300(outer, audioItem, track);
+		Audioplayer_1597209759_4effcb361b.postTrackInfo(outer, audioItem, track);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audioplayer15972097594effcb361bClosure17 implements TrackInfoCallbac
 	@Override
 	public final void onTrackInfo(final TrackInfo storedTrackInfo) {
 		outer.removeDialog(3);
-		Audioplayer_1597209759_4effcb361b.access$5300(outer);
+		Audioplayer_1597209759_4effcb361b.cancelTrackInfoTimeout(outer);
 
 		outer.trackUri = audioItem.uri;
 		if (storedTrackInfo != null) {
@@ -28,9 +28,9 @@ final class Audioplayer15972097594effcb361bClosure17 implements TrackInfoCallbac
 		outer.trackComment = "";
 		outer.trackName = audioItem.title;
 
-		Audioplayer_1597209759_4effcb361b.access$5100(outer);
+		Audioplayer_1597209759_4effcb361b.updateTrackInfoDialog(outer);
 		outer.showingTrackInfo = true;
-		Audioplayer_1597209759_4effcb361b.access$5500(outer);
+		Audioplayer_1597209759_4effcb361b.cancelTrackInfoFetcher(outer);
 		outer.showDialog(2);
 	}
 }

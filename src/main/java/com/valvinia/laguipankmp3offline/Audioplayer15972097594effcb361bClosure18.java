@@ -13,8 +13,8 @@ final class Audioplayer15972097594effcb361bClosure18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1597209759_4effcb361b.access$5300(outer);
-		Audioplayer_1597209759_4effcb361b.access$5500(outer);
+		Audioplayer_1597209759_4effcb361b.cancelTrackInfoTimeout(outer);
+		Audioplayer_1597209759_4effcb361b.cancelTrackInfoFetcher(outer);
 
 		outer.trackUri = audioItem.uri;
 		outer.trackTitle = "";
@@ -23,7 +23,7 @@ final class Audioplayer15972097594effcb361bClosure18 implements Runnable {
 		outer.trackComment = "";
 		outer.trackName = audioItem.title;
 
-		Audioplayer_1597209759_4effcb361b.access$5100(outer);
+		Audioplayer_1597209759_4effcb361b.updateTrackInfoDialog(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -173,8 +173,8 @@ public class Audioplayer_1597209490_0ee30adc68 extends Activity {
 
     @Override
     protected void onDestroy() {
-        access$5300(this);
-        access$5500(this);
+        cancelTrackInfoTimeout(this);
+        cancelTrackInfoFetcher(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         unbindService(cacheConnection);
         super.onDestroy();
@@ -241,8 +241,8 @@ public class Audioplayer_1597209490_0ee30adc68 extends Activity {
             return;
         }
 
-        access$5300(this);
-        access$5500(this);
+        cancelTrackInfoTimeout(this);
+        cancelTrackInfoFetcher(this);
 
         trackInfoTimeout = new Audioplayer15972094900ee30adc68Closure18(this, item);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT);
@@ -292,7 +292,7 @@ public class Audioplayer_1597209490_0ee30adc68 extends Activity {
     /**
      * Hands the tag that was read to the track info callback on the UI thread
      */
-    static void access$3300(final Audioplayer_1597209490_0ee30adc68 audioplayer, final AudioItem item, final TrackMetadata info) {
+    static void postTrackInfo(final Audioplayer_1597209490_0ee30adc68 audioplayer, final AudioItem item, final TrackMetadata info) {
         audioplayer.handler.post(new Runnable() {
 
             @Override
@@ -305,7 +305,7 @@ public class Audioplayer_1597209490_0ee30adc68 extends Activity {
     /**
      * Puts the info fields into the track info dialog
      */
-    static void access$5100(Audioplayer_1597209490_0ee30adc68 audioplayer) {
+    static void updateTrackInfoDialog(Audioplayer_1597209490_0ee30adc68 audioplayer) {
         if (audioplayer.trackInfoDialog != null) {
             audioplayer.trackInfoDialog.setMessage(audioplayer.trackInfoText());
         }
@@ -314,7 +314,7 @@ public class Audioplayer_1597209490_0ee30adc68 extends Activity {
     /**
      * Ends the timeout of the pending track info request
      */
-    static void access$5300(Audioplayer_1597209490_0ee30adc68 audioplayer) {
+    static void cancelTrackInfoTimeout(Audioplayer_1597209490_0ee30adc68 audioplayer) {
         audioplayer.handler.removeCallbacks(audioplayer.trackInfoTimeout);
         audioplayer.trackInfoTimeout = null;
     }
@@ -322,7 +322,7 @@ public class Audioplayer_1597209490_0ee30adc68 extends Activity {
     /**
      * Ends the fetcher of the pending track info request
      */
-    static void access$5500(Audioplayer_1597209490_0ee30adc68 audioplayer) {
+    static void cancelTrackInfoFetcher(Audioplayer_1597209490_0ee30adc68 audioplayer) {
         if (audioplayer.trackInfoFetcher != null) {
             audioplayer.trackInfoFetcher.cancel();
             audioplayer.trackInfoFetcher = null;
