@@ -237,17 +237,17 @@ public class Audioplayer_1597209490_0ee30adc68 extends Activity {
         showDialog(3);
 
         if (item.uri.equals(streamUrl)) {
-            handler.post(new Audioplayer15972094900ee30adc68Closure19(this));
+            handler.post(new Audioplayer_1597209490_0ee30adc68_TrackInfoUnavailable(this));
             return;
         }
 
         cancelTrackInfoTimeout(this);
         cancelTrackInfoFetcher(this);
 
-        trackInfoTimeout = new Audioplayer15972094900ee30adc68Closure18(this, item);
+        trackInfoTimeout = new Audioplayer_1597209490_0ee30adc68_TrackInfoTimeout(this, item);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT);
 
-        trackInfoFetcher = new TrackInfoFetcher(item.uri, cachedFile(item), new Audioplayer15972094900ee30adc68Closure16(this, item));
+        trackInfoFetcher = new TrackInfoFetcher(item.uri, cachedFile(item), new Audioplayer_1597209490_0ee30adc68_TrackInfoListener(this, item));
         trackInfoFetcher.start();
     }
 
@@ -255,7 +255,7 @@ public class Audioplayer_1597209490_0ee30adc68 extends Activity {
      * @return the callback that shows the track's tag in the info dialog
      */
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer15972094900ee30adc68Closure17(this, item);
+        return new Audioplayer_1597209490_0ee30adc68_ShowTrackInfo(this, item);
     }
 
     String trackInfoText() {

@@ -1,8 +1,8 @@
 package com.valvinia.laguipankmp3offline;
 
 /**
- * The same screen as {@link Audioplayer_1597209490_0ee30adc68}, under the name that the
- * Audioplayer15972097594effcb361bClosure callbacks use, with the track info fields that they fill.
+ * The same screen as {@link Audioplayer_1597209490_0ee30adc68}, under the name that its track
+ * info callbacks use, with the track info fields that they fill.
  */
 public class Audioplayer_1597209759_4effcb361b extends Audioplayer_1597209490_0ee30adc68 {
 
@@ -25,7 +25,7 @@ public class Audioplayer_1597209759_4effcb361b extends Audioplayer_1597209490_0e
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer15972097594effcb361bClosure17(this, item);
+        return new Audioplayer_1597209759_4effcb361b_ShowTrackInfo(this, item);
     }
 
     @Override

@@ -2,10 +2,10 @@ package com.valvinia.laguipankmp3offline;
 
 import android.widget.Toast;
 
-final class Audioplayer15972094900ee30adc68Closure19 implements Runnable {
+final class Audioplayer_1597209490_0ee30adc68_TrackInfoUnavailable implements Runnable {
     final Audioplayer_1597209490_0ee30adc68 audioplayer;
 
-    Audioplayer15972094900ee30adc68Closure19(Audioplayer_1597209490_0ee30adc68 audioplayer) {
+    Audioplayer_1597209490_0ee30adc68_TrackInfoUnavailable(Audioplayer_1597209490_0ee30adc68 audioplayer) {
         this.audioplayer = audioplayer;
     }
 

@@ -1,10 +1,10 @@
 package com.valvinia.laguipankmp3offline;
 
-final class Audioplayer15972097594effcb361bClosure16 implements TrackInfoFetcher.Listener {
+final class Audioplayer_1597209759_4effcb361b_TrackInfoListener implements TrackInfoFetcher.Listener {
 	final Audioplayer_1597209759_4effcb361b outer;
 	final AudioItem audioItem;
 
-	Audioplayer15972097594effcb361bClosure16(final Audioplayer_1597209759_4effcb361b outer,
+	Audioplayer_1597209759_4effcb361b_TrackInfoListener(final Audioplayer_1597209759_4effcb361b outer,
 			final AudioItem audioItem) {
 		this.outer = outer;
 		this.audioItem = audioItem;

@@ -1,10 +1,10 @@
 package com.valvinia.laguipankmp3offline;
 
-final class Audioplayer15972097594effcb361bClosure18 implements Runnable {
+final class Audioplayer_1597209759_4effcb361b_TrackInfoTimeout implements Runnable {
 	final Audioplayer_1597209759_4effcb361b outer;
 	final AudioItem audioItem;
 
-	Audioplayer15972097594effcb361bClosure18(final Audioplayer_1597209759_4effcb361b outer,
+	Audioplayer_1597209759_4effcb361b_TrackInfoTimeout(final Audioplayer_1597209759_4effcb361b outer,
 			final AudioItem audioItem) {
 		this.outer = outer;
 		this.audioItem = audioItem;

@@ -2,10 +2,10 @@ package com.valvinia.laguipankmp3offline;
 
 import android.widget.Toast;
 
-final class Audioplayer15972097594effcb361bClosure19 implements Runnable {
+final class Audioplayer_1597209759_4effcb361b_TrackInfoUnavailable implements Runnable {
 	final Audioplayer_1597209759_4effcb361b outer;
 
-	Audioplayer15972097594effcb361bClosure19(final Audioplayer_1597209759_4effcb361b outer) {
+	Audioplayer_1597209759_4effcb361b_TrackInfoUnavailable(final Audioplayer_1597209759_4effcb361b outer) {
 		this.outer = outer;
 	}
 

@@ -1,10 +1,10 @@
 package com.valvinia.laguipankmp3offline;
 
-final class Audioplayer15972094900ee30adc68Closure18 implements Runnable {
+final class Audioplayer_1597209490_0ee30adc68_TrackInfoTimeout implements Runnable {
     final AudioItem item;
     final Audioplayer_1597209490_0ee30adc68 audioplayer;
 
-    Audioplayer15972094900ee30adc68Closure18(Audioplayer_1597209490_0ee30adc68 audioplayer, AudioItem item) {
+    Audioplayer_1597209490_0ee30adc68_TrackInfoTimeout(Audioplayer_1597209490_0ee30adc68 audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }
