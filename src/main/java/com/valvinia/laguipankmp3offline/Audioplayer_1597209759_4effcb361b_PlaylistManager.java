@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,15 +28,15 @@ public class Audioplayer_1597209759_4effcb361b_PlaylistManager
         super (Audioplayer_1597209759_4effcb361b_PlaylistManager.class.getSimpleName());
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.valvinia.laguipankmp3offline.Audioplayer_1597209759_4effcb361b.PlaylistManager.action.LOAD", null, context, Audioplayer_1597209759_4effcb361b_PlaylistManager.class);
-        intent.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
         Playlist playlist = null;
         playlistFile = new Playlist.Store();
@@ -43,13 +44,13 @@ public class Audioplayer_1597209759_4effcb361b_PlaylistManager
         {
             try
             {
-                long l1 = System.currentTimeMillis();
-                playlistFile.load(this, s);
+                long age = System.currentTimeMillis();
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed())
                 {
                     // age of the stored playlist; a max age of 0 disables the check
-                    l1 -= playlistFile.timestamp;
-                    if (l > 0L && (l1 < 0L || l1 > l))
+                    age -= playlistFile.timestamp;
+                    if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
@@ -77,7 +78,7 @@ public class Audioplayer_1597209759_4effcb361b_PlaylistManager
     static PlaylistStatus readStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.valvinia.laguipankmp3offline.Audioplayer_1597209759_4effcb361b.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.valvinia.laguipankmp3offline.Audioplayer_1597209759_4effcb361b.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playliststatus;
@@ -93,12 +94,12 @@ public class Audioplayer_1597209759_4effcb361b_PlaylistManager
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if (playlist == null || s == null || "".equals(s))
+        if (playlist == null || filename == null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, ((String) (null)));
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -107,14 +108,14 @@ public class Audioplayer_1597209759_4effcb361b_PlaylistManager
             return;
         try
         {
-            playlistFile.save(this, s);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            broadcastPlaylistSaved(s);
+            broadcastPlaylistSaved(filename);
         } catch (IOException ioexception)
         {
             ioexception.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, ((String) (null)));
+            broadcastError(filename, null);
         }
     }
 
@@ -124,39 +125,39 @@ public class Audioplayer_1597209759_4effcb361b_PlaylistManager
         saveStatus("STATUS", playliststatus);
     }
 
-    private void broadcastPlaylistSaved(String s)
+    private void broadcastPlaylistSaved(String filename)
     {
         Intent intent = new Intent();
         intent.setAction("com.valvinia.laguipankmp3offline.Audioplayer_1597209759_4effcb361b.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.FILENAME", s);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String s, PlaylistStatus playliststatus)
+    private void saveStatus(String key, PlaylistStatus playliststatus)
     {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.valvinia.laguipankmp3offline.Audioplayer_1597209759_4effcb361b.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.valvinia.laguipankmp3offline.Audioplayer_1597209759_4effcb361b.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null)
             {
-                editor.putString(s, playliststatus.name());
+                editor.putString(key, playliststatus.name());
                 editor.commit();
             }
         }
     }
 
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.valvinia.laguipankmp3offline.Audioplayer_1597209759_4effcb361b.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
-            intent.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.FILENAME", s);
-        if (s1 != null)
-            intent.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if (filename != null)
+            intent.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            intent.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -167,10 +168,7 @@ public class Audioplayer_1597209759_4effcb361b_PlaylistManager
 
     static boolean isExpanding(ContextWrapper contextwrapper)
     {
-        boolean flag = true;
-        if (readStatus(contextwrapper) != PlaylistStatus.EXPANDING)
-            flag = false;
-        return flag;
+        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper contextwrapper)
@@ -207,154 +205,153 @@ public class Audioplayer_1597209759_4effcb361b_PlaylistManager
     {
         if (intent == null)
             return;
-        String s = intent.getAction();
-        if ("com.valvinia.laguipankmp3offline.Audioplayer_1597209759_4effcb361b.PlaylistManager.action.LOAD".equals(s))
+        String action = intent.getAction();
+        if ("com.valvinia.laguipankmp3offline.Audioplayer_1597209759_4effcb361b.PlaylistManager.action.LOAD".equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
-            String s4 = intent.getStringExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.FILENAME");
-            long l = intent.getLongExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (s4 == null || "".equals(s4))
+            String filename = intent.getStringExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.FILENAME");
+            long maxAgeMillisecs = intent.getLongExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+            if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s4, ((String) (null)));
+                broadcastError(filename, null);
                 return;
             }
-            Playlist playlist = loadPlaylist(s4, l);
+            Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
             if (cancelled || playlistFile != null && playlistFile.isCancelled() || expander != null && expander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(s4, ((String) (null)));
+                broadcastError(filename, null);
                 return;
             }
             if (playlist != null)
             {
                 if (playlist != null)
                 {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.valvinia.laguipankmp3offline.Audioplayer_1597209759_4effcb361b.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.valvinia.laguipankmp3offline.Audioplayer_1597209759_4effcb361b.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
-                    intent2.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.FILENAME", s4);
-                    intent2.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcast.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 return;
             } else
             {
-                Intent intent1 = new Intent();
-                intent1.setAction("com.valvinia.laguipankmp3offline.Audioplayer_1597209759_4effcb361b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent1.addCategory("android.intent.category.DEFAULT");
-                intent1.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.STATUS", status.name());
-                intent1.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.FILENAME", s4);
-                broadcastManager.sendBroadcast(intent1);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.valvinia.laguipankmp3offline.Audioplayer_1597209759_4effcb361b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.STATUS", status.name());
+                broadcast.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
         }
-        if ("com.valvinia.laguipankmp3offline.Audioplayer_1597209759_4effcb361b.PlaylistManager.action.EXPAND".equals(s))
+        if ("com.valvinia.laguipankmp3offline.Audioplayer_1597209759_4effcb361b.PlaylistManager.action.EXPAND".equals(action))
         {
-            Playlist playlist1;
+            Playlist playlist;
             setStatus(PlaylistStatus.EXPANDING);
-            playlist1 = currentPlaylist;
-            if (playlist1 == null)
+            playlist = currentPlaylist;
+            if (playlist == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(((String) (null)), ((String) (null)));
+                broadcastError(null, null);
                 return;
             }
-            String s1 = playlist1.id;
-            int i = intent.getIntExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.FILES_RES_ID", 0);
-            int j = intent.getIntExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int k = intent.getIntExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int i1 = intent.getIntExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String s2 = intent.getStringExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.FILENAME");
-            boolean flag = false;
-            if (!"".equals(s2))
+            String playlistId = playlist.id;
+            int filesResId = intent.getIntExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String filename = intent.getStringExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.FILENAME");
+            boolean saveAfterExpanding = false;
+            if (!"".equals(filename))
             {
-                flag = intent.getBooleanExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                saveAfterExpanding = intent.getBooleanExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             }
-            Playlist playlist2 = null;
-            Playlist playlist3;
-            String as[];
-            String as1[];
-            String as2[];
-            String as3[];
+            Playlist expanded;
+            String files[];
+            String titles[];
+            String descriptions[];
+            String trackTypes[];
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(((String) (null)), s1);
-                playlist3 = playlist2;
+                broadcastError(null, playlistId);
+                expanded = null;
             } else
-            if (playlist1 == null)
-                playlist3 = null;
+            if (playlist == null)
+                expanded = null;
             else
             {
                 Resources resources = getResources();
                 if (resources == null)
                 {
-                    playlist3 = null;
+                    expanded = null;
                 } else
                 {
-                    expander = new Playlist.Expander(playlist1.id, playlist1.title);
+                    expander = new Playlist.Expander(playlist.id, playlist.title);
                     if (expander != null)
                     {
-                        as = resources.getStringArray(i);
-                        as1 = resources.getStringArray(j);
-                        as2 = resources.getStringArray(k);
-                        as3 = resources.getStringArray(i1);
-                        expander.description = playlist1.description;
-                        expander.author = playlist1.author;
-                        expander.category = playlist1.category;
-                        expander.coverUri = playlist1.coverUri;
-                        playlist3 = expander.expand(as, as1, as2, as3).build();
+                        files = resources.getStringArray(filesResId);
+                        titles = resources.getStringArray(titlesResId);
+                        descriptions = resources.getStringArray(descriptionsResId);
+                        trackTypes = resources.getStringArray(trackTypesResId);
+                        expander.description = playlist.description;
+                        expander.author = playlist.author;
+                        expander.category = playlist.category;
+                        expander.coverUri = playlist.coverUri;
+                        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                     } else
                     {
-                        playlist3 = null;
+                        expanded = null;
                     }
                 }
             }
             if (expander != null && expander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(((String) (null)), s1);
+                broadcastError(null, playlistId);
                 return;
             }
-            if (playlist3 == null)
+            if (expanded == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(((String) (null)), s1);
+                broadcastError(null, playlistId);
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist3);
-            if (playlist3 != null)
+            AudioService.onPlaylistExpanded(expanded);
+            if (expanded != null)
             {
-                Intent intent3 = new Intent();
-                intent3.setAction("com.valvinia.laguipankmp3offline.Audioplayer_1597209759_4effcb361b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                intent3.addCategory("android.intent.category.DEFAULT");
-                currentPlaylist = playlist3;
-                intent3.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.PLAYLIST_ID", playlist3.id);
-                broadcastManager.sendBroadcast(intent3);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.valvinia.laguipankmp3offline.Audioplayer_1597209759_4effcb361b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = expanded;
+                broadcast.putExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                broadcastManager.sendBroadcast(broadcast);
             }
-            if (flag)
+            if (saveAfterExpanding)
             {
-                savePlaylist(playlist3, s2);
+                savePlaylist(expanded, filename);
                 return;
             }
         } else
         {
-            if ("com.valvinia.laguipankmp3offline.Audioplayer_1597209759_4effcb361b.PlaylistManager.action.SAVE".equals(s))
+            if ("com.valvinia.laguipankmp3offline.Audioplayer_1597209759_4effcb361b.PlaylistManager.action.SAVE".equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.valvinia.laguipankmp3offline.PlaylistManager.extra.FILENAME"));
                 return;
             }
-            if ("com.valvinia.laguipankmp3offline.Audioplayer_1597209759_4effcb361b.PlaylistManager.action.CANCEL".equals(s))
+            if ("com.valvinia.laguipankmp3offline.Audioplayer_1597209759_4effcb361b.PlaylistManager.action.CANCEL".equals(action))
                 return;
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if (intent != null && "com.valvinia.laguipankmp3offline.Audioplayer_1597209759_4effcb361b.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
@@ -365,6 +362,6 @@ public class Audioplayer_1597209759_4effcb361b_PlaylistManager
                 expander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
