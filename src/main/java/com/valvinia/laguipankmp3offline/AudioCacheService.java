@@ -452,7 +452,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // Test if the cache has changed and needs to be saved
 
         if (hasUnsavedChanges()) {
-            long saveAge = System.currentTimeMillis() - lastSaveTime;
 
             // Save the audio cache map
 
@@ -856,9 +855,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             // Check if the cache has already been found missing
 
-            int length = cacheKey.length();
-
-            if (length > 0) {
+            if (cacheKey.length() > 0) {
                 SharedPreferences properties = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
 
                 if (properties != null) {
@@ -1359,7 +1356,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     intent.getStringExtra("com.valvinia.laguipankmp3offline.extra.FROM_URI"),
                     intent.getBooleanExtra("com.valvinia.laguipankmp3offline.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.valvinia.laguipankmp3offline.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.valvinia.laguipankmp3offline.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.valvinia.laguipankmp3offline.extra.AUTOPLAY_INTENT")
             );
         }
         else if (action.equals("com.valvinia.laguipankmp3offline.AudioCache.action.DELETE")) {
@@ -1394,7 +1391,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     final boolean autoplay = intent.getBooleanExtra("com.valvinia.laguipankmp3offline.extra.AUTOPLAY", false);
 
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.valvinia.laguipankmp3offline.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.valvinia.laguipankmp3offline.extra.AUTOPLAY_INTENT");
 
                         if (autoplayIntent != null) {
                             try {
@@ -1511,7 +1508,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         final boolean autoplay = intent.getBooleanExtra("com.valvinia.laguipankmp3offline.extra.AUTOPLAY", false);
 
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.valvinia.laguipankmp3offline.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.valvinia.laguipankmp3offline.extra.AUTOPLAY_INTENT");
 
                             if (autoplayIntent != null) {
                                 try {

@@ -152,7 +152,7 @@ public class Audioplayer_1597209490_0ee30adc68 extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
 
-        RecyclerView grid = (RecyclerView) findViewById(R.id.grid);
+        RecyclerView grid = findViewById(R.id.grid);
         grid.setLayoutManager(new ColumnGridLayoutManager(this, getResources().getInteger(R.integer.grid_span_count)));
         grid.setAdapter(adapter);
 
