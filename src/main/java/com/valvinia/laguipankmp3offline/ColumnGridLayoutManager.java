@@ -36,24 +36,22 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		int spanCount = defaultSpanCount;
 		Context context = rv.getContext();
 		if (ScreenUtils.isAdaptiveGridEnabled(context)) {
-			int rvw = rv.getWidth();
+			int recyclerViewWidth = rv.getWidth();
 			// look for the span count whose column width is closest to the reference column width
 			final int width = ScreenUtils.getScreenWidth(context) / defaultSpanCount;
-			int diff_accum = Integer.MAX_VALUE;
+			int previousDiff = Integer.MAX_VALUE;
 			int diff = Integer.MAX_VALUE;
 			for (int i = 0; i < 9; i++) {
-				int sC = defaultSpanCount + i;
-				int current = Math.abs((rvw / sC) - width);
+				int count = defaultSpanCount + i;
+				int current = Math.abs((recyclerViewWidth / count) - width);
 				if (current < diff) {
 					diff = current;
-					spanCount = sC;
-				} else if (current > diff_accum) {
+					spanCount = count;
+				} else if (current > previousDiff) {
 					break;
 				}
-				diff_accum = current;
+				previousDiff = current;
 			}
-		} else {
-			rv.getWidth();
 		}
 		return spanCount;
 	}
