@@ -44,7 +44,7 @@ public class Audioplayer_1597209490_0ee30adc68 extends Activity {
     /**
      * The URL of the last track whose info couldn't be read
      */
-    String streamUrl;
+    String failedTrackUrl;
 
     String infoTitle;
 
@@ -236,7 +236,7 @@ public class Audioplayer_1597209490_0ee30adc68 extends Activity {
     void requestTrackInfo(AudioItem item) {
         showDialog(3);
 
-        if (item.uri.equals(streamUrl)) {
+        if (item.uri.equals(failedTrackUrl)) {
             handler.post(new Audioplayer_1597209490_0ee30adc68_TrackInfoUnavailable(this));
             return;
         }

@@ -17,7 +17,7 @@ final class Audioplayer_1597209490_0ee30adc68_TrackInfoListener implements Track
     @Override
     public final void onStatus(String url, int code) {
         if (code == -3 || code == -1) {
-            this.audioplayer.streamUrl = url;
+            this.audioplayer.failedTrackUrl = url;
         }
     }
 }

@@ -11,15 +11,15 @@ final class Audioplayer_1597209759_4effcb361b_ShowTrackInfo implements TrackInfo
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo storedTrackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		Audioplayer_1597209759_4effcb361b.cancelTrackInfoTimeout(outer);
 
 		outer.trackUri = audioItem.uri;
-		if (storedTrackInfo != null) {
-			outer.trackTitle = storedTrackInfo.title;
-			outer.trackArtist = storedTrackInfo.artist;
-			outer.trackAlbum = storedTrackInfo.album;
+		if (trackInfo != null) {
+			outer.trackTitle = trackInfo.title;
+			outer.trackArtist = trackInfo.artist;
+			outer.trackAlbum = trackInfo.album;
 		} else {
 			outer.trackTitle = "";
 			outer.trackArtist = "";

@@ -16,9 +16,9 @@ final class Audioplayer_1597209759_4effcb361b_TrackInfoListener implements Track
 	}
 
 	@Override
-	public final void onStatus(final String content_id, final int errorCode) {
+	public final void onStatus(final String url, final int errorCode) {
 		if (errorCode == -3 || errorCode == -1) {
-			outer.failedContentId = content_id;
+			outer.failedContentId = url;
 		}
 	}
 }
