@@ -1600,15 +1600,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     String errorMessage = intent.getStringExtra("com.valvinia.laguipankmp3offline.extra.ERROR_MESSAGE");
 
                     if (errorMessage != null && errorMessage.length() > 0) {
-
-                        // Use a local broadcast to more efficiently send messages within this app
-
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.valvinia.laguipankmp3offline.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.valvinia.laguipankmp3offline.extra.ERROR_MESSAGE", errorMessage);
-                        broadcastIntent.putExtra("com.valvinia.laguipankmp3offline.extra.FILE", fromURI);
-                        localBroadcastManager.sendBroadcast(broadcastIntent);
+                        broadcastErrorMessage(fromURI, errorMessage);
                     }
                     else {
                         broadcastError();
